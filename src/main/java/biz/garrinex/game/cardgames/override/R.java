@@ -1,0 +1,6 @@
+package biz.garrinex.game.cardgames.override;
+
+public final class R {
+    private R() {
+    }
+}
