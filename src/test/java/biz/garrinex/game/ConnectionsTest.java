@@ -39,6 +39,15 @@ public class ConnectionsTest extends UnityHarness {
         return new String(bytes, "UTF-8");
     }
 
+    /** Read a line, data, data by length, and write, where the index has no connection. */
+    void allFail(int index, Runnable... calls) throws InterruptedException {
+        String[] failed = { "readLineFailed", "readDataFailed", "readDataByLengthFailed", "writeDataFailed" };
+        for (int i = 0; i < calls.length; i++) {
+            calls[i].run();
+            await(failed[i] + "(" + index + ")");
+        }
+    }
+
     @Test
     public void clientsGetIndicesAndTheirReadsAndWritesAnswerWithThem() throws Exception {
         SystemCallBt.startServer(2);
@@ -64,14 +73,8 @@ public class ConnectionsTest extends UnityHarness {
         assertEquals("deal", received(second, 4));
 
         SystemCallBt.removeClientConnection(0);
-        SystemCallBt.readLineFromClient(0);
-        await("readLineFailed(0)");
-        SystemCallBt.readDataFromClient(0);
-        await("readDataFailed(0)");
-        SystemCallBt.readDataByLengthFromClient(0, 3);
-        await("readDataByLengthFailed(0)");
-        SystemCallBt.writeToClient(0, new byte[1]);
-        await("writeDataFailed(0)");
+        allFail(0, () -> SystemCallBt.readLineFromClient(0), () -> SystemCallBt.readDataFromClient(0),
+                () -> SystemCallBt.readDataByLengthFromClient(0, 3), () -> SystemCallBt.writeToClient(0, new byte[1]));
         SystemCallBt.closeServer();
         assertTrue(SystemCallBt.bluetooth.serverSocket == null);
     }
@@ -90,14 +93,8 @@ public class ConnectionsTest extends UnityHarness {
         SystemCallBt.checkDeviceList();
         SystemCallBt.startClient("00:11:22:33:44:08");
         await("startClientFailure()");
-        SystemCallBt.readLineFromServer();
-        await("readLineFailed(-1)");
-        SystemCallBt.readDataFromServer();
-        await("readDataFailed(-1)");
-        SystemCallBt.readDataByLengthFromServer(2);
-        await("readDataByLengthFailed(-1)");
-        SystemCallBt.writeToServer(new byte[1]);
-        await("writeDataFailed(-1)");
+        allFail(-1, SystemCallBt::readLineFromServer, SystemCallBt::readDataFromServer,
+                () -> SystemCallBt.readDataByLengthFromServer(2), () -> SystemCallBt.writeToServer(new byte[1]));
 
         SystemCallBt.startClient(host.getAddress());
         await("startClientSuccess()");
