@@ -74,7 +74,7 @@ public class SystemRequestsTest extends UnityHarness {
     }
 
     /** Asks as Unity does, then answers the request the way Android delivers it; null: cancelled. */
-    void answerLastRequest(Check check, int[] results) throws Exception {
+    void requestAndAnswer(Check check, int[] results) throws Exception {
         assertFalse(check.call.call());
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(check.permission, request.requestedPermissions[0]);
@@ -96,9 +96,9 @@ public class SystemRequestsTest extends UnityHarness {
         };
         ShadowActivity shadow = shadowOf(activity);
         for (Check check : checks) {
-            answerLastRequest(check, new int[] { PackageManager.PERMISSION_GRANTED });
+            requestAndAnswer(check, new int[] { PackageManager.PERMISSION_GRANTED });
             await(check.name + "Grant()");
-            answerLastRequest(check, null);
+            requestAndAnswer(check, null);
             await(check.name + "Deny()");
         }
         PermissionsRequest last = shadow.getLastRequestedPermission();
