@@ -1,7 +1,7 @@
 package biz.garrinex.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -10,12 +10,10 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** The game's server with its clients, and the game as a client. */
 public class ConnectionsTest extends UnityHarness {
@@ -51,9 +49,7 @@ public class ConnectionsTest extends UnityHarness {
     @Test
     public void clientsGetIndicesAndTheirReadsAndWritesAnswerWithThem() throws Exception {
         SystemCallBt.startServer(2);
-        long end = System.currentTimeMillis() + 10000;
-        while (SystemCallBt.bluetooth.serverSocket == null && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        waitUntil(() -> SystemCallBt.bluetooth.serverSocket != null, "server socket");
         BluetoothServerSocket server = SystemCallBt.bluetooth.serverSocket;
         BluetoothSocket first = shadowOf(server).deviceConnected(device("00:11:22:33:44:01", "One"));
         await("serverAccept(0)");
@@ -76,7 +72,7 @@ public class ConnectionsTest extends UnityHarness {
         allFail(0, () -> SystemCallBt.readLineFromClient(0), () -> SystemCallBt.readDataFromClient(0),
                 () -> SystemCallBt.readDataByLengthFromClient(0, 3), () -> SystemCallBt.writeToClient(0, new byte[1]));
         SystemCallBt.closeServer();
-        assertTrue(SystemCallBt.bluetooth.serverSocket == null);
+        assertNull(SystemCallBt.bluetooth.serverSocket);
     }
 
     @Test
@@ -110,6 +106,6 @@ public class ConnectionsTest extends UnityHarness {
         await("writeDataFinish(-1)");
         assertEquals("pass", received(socket, 4));
         SystemCallBt.closeClient();
-        assertTrue(SystemCallBt.bluetooth.connection == null);
+        assertNull(SystemCallBt.bluetooth.connection);
     }
 }

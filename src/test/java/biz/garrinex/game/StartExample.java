@@ -15,7 +15,7 @@ import biz.garrinex.game.cardgames.override.OverrideActivity;
 public class StartExample {
     @Test
     public void start() {
-        Robolectric.setupActivity(OverrideActivity.class);
+        Robolectric.buildActivity(OverrideActivity.class).setup();
         System.out.println("getAdapter: " + SystemCallBt.getAdapter());
         System.out.println("isEnabled: " + SystemCallBt.isEnabled());
         SystemCallBt.checkDeviceList();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +54,19 @@ public abstract class UnityHarness {
 
     /** Waits, running the UI thread, until the stand-in receives this message, and takes it. */
     void await(String message) throws InterruptedException {
+        waitUntil(() -> messages.remove(message), message);
+    }
+
+    /** Waits a bounded time, running the UI thread, until done holds. */
+    void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (messages.remove(message))
+            if (done.getAsBoolean())
                 return;
             Thread.sleep(5);
         }
-        fail("no " + message + " in " + messages);
+        fail("no " + what + " in " + messages);
     }
 
     BluetoothDevice device(String address, String name) {
