@@ -416,23 +416,25 @@ public class BluetoothModule {
         Thread serverThread = new Thread() {
             @Override
             public void run() {
+                BluetoothServerSocket own = null;
                 try {
                     try {
                         UUID uuid = UUID.fromString(uuidString);
-                        serverSocket = adapter.listenUsingRfcommWithServiceRecord(serverName, uuid);
+                        serverSocket = own = adapter.listenUsingRfcommWithServiceRecord(serverName, uuid);
                     } catch (Exception e2) {
                         Common.callUnityMethod(UNITY_MODULE, M_START_SERVER_ERROR, "");
                         return;
                     }
                     while (true) {
-                        BluetoothSocket soc = serverSocket.accept();
+                        BluetoothSocket soc = own.accept();
                         int connectionIndex = addClientConnection(soc);
                         if (connectionIndex >= 0)
                             Common.callUnityMethod(UNITY_MODULE, M_SERVER_ACCEPT,
                                     String.valueOf(connectionIndex));
                     }
                 } catch (Exception e) {
-                    closeServer();
+                    if (serverSocket == own)
+                        closeServer();
                 }
             }
         };
@@ -450,6 +452,11 @@ public class BluetoothModule {
                 clientConnection[val] = new Connection(soc, val);
                 return val;
             } catch (Exception e2) {
+                try {
+                    soc.close();
+                } catch (Exception e)
+                {
+                }
                 return SERVER_INDEX;
             }
         }
@@ -531,15 +538,22 @@ public class BluetoothModule {
         Thread clientThread = new Thread() {
             @Override
             public void run() {
+                BluetoothSocket soc = null;
                 try {
                     UUID uuid = UUID.fromString(uuidString);
                     BluetoothDevice device = getDeviceFromAddress(BluetoothModule.this.address);
-                    BluetoothSocket soc = device.createRfcommSocketToServiceRecord(uuid);
+                    soc = device.createRfcommSocketToServiceRecord(uuid);
                     soc.connect();
                     connection = new Connection(soc, SERVER_INDEX);
                     Common.callUnityMethod(UNITY_MODULE, M_START_CLIENT_SUCCESS, "");
                 } catch (Exception e2) {
                     closeClient();
+                    try {
+                        if (soc != null)
+                            soc.close();
+                    } catch (Exception e)
+                    {
+                    }
                     Common.callUnityMethod(UNITY_MODULE, M_START_CLIENT_FAILURE, "");
                 }
             }
@@ -622,15 +636,15 @@ public class BluetoothModule {
         }
 
         String getLine() throws IOException {
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while (true) {
                 int val = inStream.read();
                 if (val == -1) {
                     throw new IOException();
                 } else if (val == '\n') {
-                    return sb.toString();
+                    return sb.toString(STRING_CODE);
                 }
-                sb.append((char) val);
+                sb.write(val);
             }
         }
 
@@ -697,7 +711,10 @@ public class BluetoothModule {
             int id = 0;
             byte[] stream = new byte[length];
             do {
-                stream[id] = (byte) inStream.read();
+                int val = inStream.read();
+                if (val == -1)
+                    throw new IOException();
+                stream[id] = (byte) val;
             } while (length > ++id);
             return new String(stream, STRING_CODE);
         }

@@ -95,9 +95,9 @@ public class ConnectionsTest extends UnityHarness {
         SystemCallBt.startClient(host.getAddress());
         await("startClientSuccess()");
         BluetoothSocket socket = SystemCallBt.bluetooth.connection.socket;
-        send(socket, "your turn\n4\ndraw2\n");
+        send(socket, "Zo\u00eb's turn\n4\ndraw2\nab");
         SystemCallBt.readLineFromServer();
-        await("readLineFinish(-1:your turn)");
+        await("readLineFinish(-1:Zo\u00eb's turn)");
         SystemCallBt.readDataFromServer();
         await("readDataFinish(-1:draw)");
         SystemCallBt.readDataByLengthFromServer(2);
@@ -105,6 +105,9 @@ public class ConnectionsTest extends UnityHarness {
         SystemCallBt.writeToServer("pass".getBytes("UTF-8"));
         await("writeDataFinish(-1)");
         assertEquals("pass", received(socket, 4));
+        shadowOf(socket).getInputStreamFeeder().close();
+        SystemCallBt.readDataByLengthFromServer(3);
+        await("readDataByLengthFailed(-1)");
         SystemCallBt.closeClient();
         assertNull(SystemCallBt.bluetooth.connection);
     }
