@@ -16,6 +16,8 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import biz.garrinex.game.cardgames.override.OverrideActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,9 +160,9 @@ public class BluetoothModule {
                     Manifest.permission.BLUETOOTH_CONNECT)) {
                 Common.callUnityMethod(UNITY_MODULE, M_CONNECT_DISABLE, "");
             } else {
-                int REQUEST_CONNECT = 201;
                 ActivityCompat.requestPermissions(activity,
-                    new String[] { Manifest.permission.BLUETOOTH_CONNECT }, REQUEST_CONNECT);
+                    new String[] { Manifest.permission.BLUETOOTH_CONNECT },
+                    OverrideActivity.REQUEST_PERM_BT_CONNECT);
             }
             return false;
         }
@@ -177,13 +179,11 @@ public class BluetoothModule {
 
     public void startEnable(){
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        int REQUEST_ENABLE_BLUETOOTH = 102;
-        activity.startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
+        activity.startActivityForResult(intent, OverrideActivity.REQUEST_BT_ENABLE);
     }
 
     public void finishEnable(int resultCode) {
-        int RESULT_OK = -1;
-        if(resultCode == RESULT_OK && adapter.isEnabled())
+        if(resultCode == Activity.RESULT_OK && adapter.isEnabled())
             Common.callUnityMethod(UNITY_MODULE, M_FINISH_ENABLE, "");
         else
             Common.callUnityMethod(UNITY_MODULE, M_FAILURE_ENABLE,"");
@@ -194,8 +194,7 @@ public class BluetoothModule {
                 duration > 0) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
-            int REQUEST_DISCOVERABLE = 101;
-            activity.startActivityForResult(intent, REQUEST_DISCOVERABLE);
+            activity.startActivityForResult(intent, OverrideActivity.REQUEST_BT_DISCOVERABLE);
             return true;
         }
         return false;
@@ -267,10 +266,9 @@ public class BluetoothModule {
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Common.callUnityMethod(UNITY_MODULE, M_SCANNING_DISABLE, "");
                 } else {
-                    int REQUEST_LOCATION = 200;
                     ActivityCompat.requestPermissions(activity,
                             new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-                            REQUEST_LOCATION);
+                            OverrideActivity.REQUEST_PERM_BT_SCAN);
                 }
                 return false;
             }
@@ -282,9 +280,9 @@ public class BluetoothModule {
                         Manifest.permission.BLUETOOTH_SCAN)) {
                     Common.callUnityMethod(UNITY_MODULE, M_SCANNING_DISABLE, "");
                 } else {
-                    int REQUEST_SCANNING = 200;
                     ActivityCompat.requestPermissions(activity,
-                            new String[] { Manifest.permission.BLUETOOTH_SCAN }, REQUEST_SCANNING);
+                            new String[] { Manifest.permission.BLUETOOTH_SCAN },
+                            OverrideActivity.REQUEST_PERM_BT_SCAN);
                 }
                 return false;
             }
@@ -310,9 +308,9 @@ public class BluetoothModule {
                     Manifest.permission.BLUETOOTH_SCAN)) {
                 Common.callUnityMethod(UNITY_MODULE, M_SCAN_SERVER_DISABLE, "");
             } else {
-                int REQUEST_SCAN_SERVER = 202;
                 ActivityCompat.requestPermissions(activity,
-                    new String[] { Manifest.permission.BLUETOOTH_SCAN }, REQUEST_SCAN_SERVER);
+                    new String[] { Manifest.permission.BLUETOOTH_SCAN },
+                    OverrideActivity.REQUEST_PERM_BT_SCAN_SERVER);
             }
             return false;
         }
@@ -337,9 +335,9 @@ public class BluetoothModule {
                     Manifest.permission.BLUETOOTH_ADVERTISE)) {
                 Common.callUnityMethod(UNITY_MODULE, M_ADVERTISE_DISABLE, "");
             } else {
-                int REQUEST_ADVERTISE = 203;
                 ActivityCompat.requestPermissions(activity,
-                    new String[] { Manifest.permission.BLUETOOTH_ADVERTISE }, REQUEST_ADVERTISE);
+                    new String[] { Manifest.permission.BLUETOOTH_ADVERTISE },
+                    OverrideActivity.REQUEST_PERM_BT_ADVERTISE);
             }
             return false;
         }
