@@ -358,12 +358,12 @@ public class BluetoothModule {
             addDevice(device, false);
     }
 
-    void addDevice(BluetoothDevice device, boolean stopFlg) {
+    void addDevice(BluetoothDevice device, boolean replaceFlg) {
         synchronized (this) {
             ArrayList<BluetoothDevice> delList = new ArrayList<BluetoothDevice>();
             for (BluetoothDevice dev : deviceList) {
                 if (dev.getAddress().equals(device.getAddress())) {
-                    if (stopFlg)
+                    if (replaceFlg)
                         delList.add(dev);
                     else
                         return;
@@ -442,13 +442,13 @@ public class BluetoothModule {
     int addClientConnection(BluetoothSocket soc) {
         synchronized (this) {
             try {
-                int val = getClientConnectionIndex();
-                if (val < 0) {
+                int connectionIndex = getClientConnectionIndex();
+                if (connectionIndex < 0) {
                     soc.close();
                     return SERVER_INDEX;
                 }
-                clientConnection[val] = new Connection(soc, val);
-                return val;
+                clientConnection[connectionIndex] = new Connection(soc, connectionIndex);
+                return connectionIndex;
             } catch (Exception e2) {
                 try {
                     soc.close();
@@ -460,12 +460,12 @@ public class BluetoothModule {
         }
     }
 
-    public void removeClientConnection(int value) {
+    public void removeClientConnection(int connectionIndex) {
         synchronized (this) {
-            if (clientConnection == null || clientConnection[value] == null)
+            if (clientConnection == null || clientConnection[connectionIndex] == null)
                 return;
-            clientConnection[value].close();
-            clientConnection[value] = null;
+            clientConnection[connectionIndex].close();
+            clientConnection[connectionIndex] = null;
         }
     }
 
@@ -634,15 +634,15 @@ public class BluetoothModule {
         }
 
         String getLine() throws IOException {
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
                 int val = inStream.read();
                 if (val == -1) {
                     throw new IOException();
                 } else if (val == '\n') {
-                    return sb.toString(STRING_CODE);
+                    return bytes.toString(STRING_CODE);
                 }
-                sb.write(val);
+                bytes.write(val);
             }
         }
 
@@ -706,15 +706,15 @@ public class BluetoothModule {
         String getDataByLength() throws IOException {
             if (length == 0)
                 return "";
-            int id = 0;
-            byte[] stream = new byte[length];
+            int count = 0;
+            byte[] data = new byte[length];
             do {
                 int val = inStream.read();
                 if (val == -1)
                     throw new IOException();
-                stream[id] = (byte) val;
-            } while (length > ++id);
-            return new String(stream, STRING_CODE);
+                data[count] = (byte) val;
+            } while (length > ++count);
+            return new String(data, STRING_CODE);
         }
 
         public void write(byte[] outMessage) {
