@@ -706,15 +706,7 @@ public class BluetoothModule {
         String getDataByLength() throws IOException {
             if (length == 0)
                 return "";
-            int count = 0;
-            byte[] data = new byte[length];
-            do {
-                int val = inStream.read();
-                if (val == -1)
-                    throw new IOException();
-                data[count] = (byte) val;
-            } while (length > ++count);
-            return new String(data, STRING_CODE);
+            return new String(readBytes(length), STRING_CODE);
         }
 
         public void write(byte[] outMessage) {
